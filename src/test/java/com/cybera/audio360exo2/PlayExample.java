@@ -38,9 +38,7 @@ public class PlayExample {
     File file = new File(System.getProperty("opus.file", "src/test/resources/stereo.opus"));
     ChannelMap map = ChannelMap.valueOf(System.getProperty("channel.map", "STEREO"));
     SpatDecoderQueue queue = new SpatDecoderQueue();
-    ExoPlayer player = createPlayer(queue, map, file);
-    player.play();
-    runUntilDone(player);
+    ExoPlayer player = play(queue, map, file);
     ExoPlaybackException error = player.getPlayerError();
     System.out.println(error != null ? "Error: " + error + ", caused by " + error.getCause()
         : "Played " + file + " with " + map + ": state " + player.getPlaybackState()
@@ -58,6 +56,15 @@ public class PlayExample {
         .build();
     player.setMediaItem(MediaItem.fromUri(Uri.fromFile(file)));
     player.prepare();
+    return player;
+  }
+
+  /** Plays the file until it ends or fails; the caller releases the player. */
+  static ExoPlayer play(SpatDecoderQueue queue, ChannelMap map, File file)
+      throws InterruptedException {
+    ExoPlayer player = createPlayer(queue, map, file);
+    player.play();
+    runUntilDone(player);
     return player;
   }
 

@@ -59,9 +59,7 @@ public class PlaybackTest {
   }
 
   private void assertPlaysToEnd(String name, ChannelMap map) throws Exception {
-    ExoPlayer player = PlayExample.createPlayer(queue, map, file(name));
-    player.play();
-    PlayExample.runUntilDone(player);
+    ExoPlayer player = PlayExample.play(queue, map, file(name));
 
     assertNull(player.getPlayerError());
     assertEquals(Player.STATE_ENDED, player.getPlaybackState());
@@ -77,9 +75,7 @@ public class PlaybackTest {
   }
 
   private Throwable playToError(String name, ChannelMap map) throws Exception {
-    ExoPlayer player = PlayExample.createPlayer(queue, map, file(name));
-    player.play();
-    PlayExample.runUntilDone(player);
+    ExoPlayer player = PlayExample.play(queue, map, file(name));
     player.release();
     return player.getPlayerError() == null ? null : player.getPlayerError().getCause();
   }
