@@ -176,7 +176,7 @@ public class Audio360Sink implements AudioSink {
         }
 
         // Counts 16-bit values across all channels, not frames per channel.
-        int numSamples = buffer.remaining() / NUM_BYTES_PER_SAMPLE / 1;
+        int numSamples = buffer.remaining() / NUM_BYTES_PER_SAMPLE;
         
         // A buffer is taken whole or not at all; returning false leaves it untouched so the caller
         // retries once the queue drains.
@@ -368,8 +368,7 @@ public class Audio360Sink implements AudioSink {
     }
 
     private long getSpatDequeuedInUs() {
-        long numSamplesDequeuedPerChannel = spat.getNumSamplesDequeuedPerChannel().longValue();
-        return audioSamplesToUs(numSamplesDequeuedPerChannel);
+        return audioSamplesToUs(spat.getNumSamplesDequeuedPerChannel().longValue());
     }
 
     private void maybeInterpolateClock() {
