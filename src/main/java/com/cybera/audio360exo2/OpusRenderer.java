@@ -53,7 +53,7 @@ public final class OpusRenderer extends DecoderAudioRenderer<OpusDecoder> {
   protected int supportsFormatInternal(Format format) {
     // Requires the native Opus library to be loaded as well as an Opus MIME type; otherwise the
     // format is refused as DRM-unsupported or type-unsupported.
-    boolean supportsFormat = OpusJNI.IS_AVAILABLE && "audio/opus".equalsIgnoreCase(format.sampleMimeType);
+    boolean supportsFormat = OpusJNI.IS_AVAILABLE && MimeTypes.AUDIO_OPUS.equalsIgnoreCase(format.sampleMimeType);
 
     if (supportsFormat) {
       return C.FORMAT_HANDLED;
